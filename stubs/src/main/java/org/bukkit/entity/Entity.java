@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (not the real Paper code).
+package org.bukkit.entity;
+
+public interface Entity {
+}
