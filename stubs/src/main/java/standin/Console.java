@@ -165,8 +165,8 @@ public final class Console {
         new ArrayList<>(landings.entrySet()).stream().filter(entry -> entry.getValue() <= tick).forEach(entry -> {
             landings.remove(entry.getKey());
             Player player = entry.getKey();
-            player.setVelocity(new Vector(0, 0, 0));
             moveBy(player, 0, -JUMP_HEIGHT);
+            player.setVelocity(new Vector(0, 0, 0));
         });
         new ArrayList<>(walkers.entrySet()).forEach(entry -> moveBy(entry.getKey(), entry.getValue(), 0));
         server.tick();

@@ -205,7 +205,9 @@ public final class StaminaWellRestedService implements Listener {
 
         QualificationSample sample = samplePlayer(player);
         if (!passesQualificationRule(player, sample)) {
-            clearQualificationTracking(playerId);
+            // The sampled position stays as the next comparison point; dropping it too would make
+            // every first sample fail again, so no one could ever qualify.
+            qualificationStartedAt.remove(playerId);
             return;
         }
 
