@@ -279,6 +279,8 @@ public final class StaminaPenaltyService implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         UUID playerId = event.getPlayer().getUniqueId();
         removeMiningPenalty(playerId);
+        // The reduced walk speed would otherwise stay on the player after leaving.
+        clearWalkSpeedPenalty(event.getPlayer());
         removeWalkSpeedTracking(playerId);
     }
 
