@@ -175,7 +175,7 @@ public final class Console {
     /** Runs queued lines until a wait holds the rest back. */
     public void runPending() {
         while (!stopped && tick >= holdUntilTick && !pending.isEmpty()) {
-            String line = pending.poll().trim();
+            String line = pending.poll().stripLeading();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] words = line.split("\\s+");
             if (words[0].equalsIgnoreCase("wait")) {
@@ -190,7 +190,7 @@ public final class Console {
     public void run(String line) {
         String[] w = line.trim().split("\\s+");
         try {
-            runVerb(w, line.trim());
+            runVerb(w, line.stripLeading());
         } catch (RuntimeException ex) {
             server.print("[console] Cannot run '" + line.trim() + "': " + ex.getMessage());
         }
