@@ -23,21 +23,21 @@ import standin.Console;
  * timers) in a temporary server folder, with the shipped stamina.yml changed only where a test
  * says so.
  */
-final class StaminaTestServer implements AutoCloseable {
-    final Path folder;
-    final Path dataFolder;
-    final Console console;
-    final Server server;
+public final class StaminaTestServer implements AutoCloseable {
+    public final Path folder;
+    public final Path dataFolder;
+    public final Console console;
+    public final Server server;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     /** Settings come in pairs of a dotted stamina.yml path and its value (null removes it). */
-    static StaminaTestServer start(Path folder, Object... settings) {
+    public static StaminaTestServer start(Path folder, Object... settings) {
         StaminaTestServer test = new StaminaTestServer(folder, settings);
         test.console.enableAll();
         return test;
     }
 
-    StaminaTestServer(Path folder, Object... settings) {
+    public StaminaTestServer(Path folder, Object... settings) {
         this.folder = folder;
         this.dataFolder = folder.resolve("plugins/RunestoneStamina");
         this.server = new Server(folder.toFile(), new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -63,14 +63,14 @@ final class StaminaTestServer implements AutoCloseable {
         }
     }
 
-    StaminaTestServer run(String... lines) {
+    public StaminaTestServer run(String... lines) {
         for (String line : lines) {
             console.run(line);
         }
         return this;
     }
 
-    StaminaTestServer tick(int ticks) {
+    public StaminaTestServer tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             console.tick();
         }
@@ -78,7 +78,7 @@ final class StaminaTestServer implements AutoCloseable {
     }
 
     /** Ticks until the output holds the text, as async work (file I/O) finishes on its own time. */
-    boolean awaitOutput(String text) throws InterruptedException {
+    public boolean awaitOutput(String text) throws InterruptedException {
         for (int i = 0; i < 200 && !output().contains(text); i++) {
             Thread.sleep(10);
             tick(1);
@@ -86,32 +86,32 @@ final class StaminaTestServer implements AutoCloseable {
         return output().contains(text);
     }
 
-    Player player(String name) {
+    public Player player(String name) {
         return console.player(name);
     }
 
-    UUID id(String name) {
+    public UUID id(String name) {
         return player(name).getUniqueId();
     }
 
-    double stamina(String name) {
+    public double stamina(String name) {
         return RunestoneStamina.getInstance().getStaminaManager().getCurrentStamina(id(name));
     }
 
-    void setStamina(String name, double value) {
+    public void setStamina(String name, double value) {
         RunestoneStamina.getInstance().getStaminaManager().setStamina(id(name), value);
     }
 
     /** The title of the stamina boss bar that the player sees, or null when none shows. */
-    String bar(String name) {
+    public String bar(String name) {
         return server.getBossBarsOf(player(name)).stream().map(BossBar::getTitle).findFirst().orElse(null);
     }
 
-    String output() {
+    public String output() {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    static void sleep(long millis) {
+    public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException ex) {
