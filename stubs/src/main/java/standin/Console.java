@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -373,7 +374,7 @@ public final class Console {
     /** Disables every plugin, the loaded ones first. */
     public void stop() {
         List<JavaPlugin> all = new ArrayList<>(plugins.getPlugins());
-        java.util.Collections.reverse(all);
+        Collections.reverse(all);
         all.forEach(plugins::disablePlugin);
         stopped = true;
         server.print("[console] Server stopped");

@@ -2,7 +2,6 @@
 // shared resource bar.
 package com.cyvivik.core.ui;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -27,8 +26,6 @@ public final class ResourceBarAPI {
 
     /** The segments shown to the player now; a null segment is not shown. */
     public static List<String> segmentsFor(Player player) {
-        List<String> shown = new ArrayList<>();
-        SEGMENTS.values().stream().map(segment -> segment.apply(player)).filter(Objects::nonNull).forEach(shown::add);
-        return shown;
+        return SEGMENTS.values().stream().map(segment -> segment.apply(player)).filter(Objects::nonNull).toList();
     }
 }

@@ -3,22 +3,9 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 
-public final class BlockDamageEvent extends Event {
-    private final Player player;
-    private final Block block;
-
+public final class BlockDamageEvent extends BlockEvent {
     public BlockDamageEvent(Player player, Block block) {
-        this.player = player;
-        this.block = block;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public Block getBlock() {
-        return block;
+        super(player, block);
     }
 }

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -47,7 +48,7 @@ public abstract class JavaPlugin {
             public void close() {
             }
         });
-        Map<String, PluginCommand> declared = new java.util.LinkedHashMap<>();
+        Map<String, PluginCommand> declared = new LinkedHashMap<>();
         commandUsages.forEach((command, usage) -> declared.put(command, new PluginCommand(command, usage, this)));
         this.commands = declared;
     }
