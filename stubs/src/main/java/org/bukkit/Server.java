@@ -127,11 +127,10 @@ public final class Server {
 
     /** Tab completions for the last word of a command line (a trailing space starts a new word). */
     public List<String> tabComplete(CommandSender sender, String line) {
-        String[] parts = (line.stripLeading() + (line.endsWith(" ") ? "x" : "")).split("\\s+");
+        String[] parts = line.stripLeading().split("\\s+", -1);
         PluginCommand command = pluginManager.findCommand(parts[0]);
         if (command == null || command.getTabCompleter() == null || !command.getPlugin().isEnabled()) return List.of();
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
-        if (line.endsWith(" ") && args.length > 0) args[args.length - 1] = "";
         List<String> result = command.getTabCompleter().onTabComplete(sender, command, parts[0], args);
         return result == null ? List.of() : result;
     }
