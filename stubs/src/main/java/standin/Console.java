@@ -275,12 +275,11 @@ public final class Console {
         moveTo(player, new Location(at.getWorld(), at.getX() + dx, at.getY() + dy, at.getZ()));
     }
 
-    private boolean moveTo(Player player, Location to) {
+    private void moveTo(Player player, Location to) {
         Location from = player.getLocation();
-        if (plugins.callEvent(new PlayerMoveEvent(player, from, to)).isCancelled()) return false;
+        if (plugins.callEvent(new PlayerMoveEvent(player, from, to)).isCancelled()) return;
         player.setLocation(to);
         if (from.getWorld() != to.getWorld()) plugins.callEvent(new PlayerChangedWorldEvent(player));
-        return true;
     }
 
     private void jump(Player player) {
