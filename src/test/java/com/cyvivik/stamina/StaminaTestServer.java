@@ -50,14 +50,14 @@ public final class StaminaTestServer implements AutoCloseable {
 
     private void writeConfig(Object... settings) {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("stamina.yml")) {
-            File bundled = File.createTempFile("stamina", ".yml");
-            Files.write(bundled.toPath(), in.readAllBytes());
-            YamlConfiguration config = YamlConfiguration.loadConfiguration(bundled);
+            File target = dataFolder.resolve("stamina.yml").toFile();
+            Files.createDirectories(dataFolder);
+            Files.write(target.toPath(), in.readAllBytes());
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(target);
             for (int i = 0; i < settings.length; i += 2) {
                 config.set((String) settings[i], settings[i + 1]);
             }
-            Files.createDirectories(dataFolder);
-            config.save(dataFolder.resolve("stamina.yml").toFile());
+            config.save(target);
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
