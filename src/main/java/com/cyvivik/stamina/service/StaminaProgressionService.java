@@ -60,7 +60,9 @@ public final class StaminaProgressionService {
             return;
         }
 
-        if (RunestoneCoreAPI.isAvailable()) {
+        // As with the timer below, a repeated start() keeps the one subscription that stop()
+        // releases.
+        if (levelUpSubscription == null && RunestoneCoreAPI.isAvailable()) {
             levelUpSubscription = RunestoneCoreAPI.get()
                     .getEventBus()
                     .register(RunestonePlayerLevelUpEvent.class, this::onPlayerLevelUp);
