@@ -377,7 +377,7 @@ public final class StaminaPenaltyService implements Listener {
         double clampedMultiplier = clampMultiplier(movementMultiplier);
 
         // A multiplier of 1, within a tolerance, means no penalty, so the speed is restored.
-        if (clampedMultiplier >= 1.0D - 1.0E-9D) {
+        if (clampedMultiplier >= 1.0D - EPSILON) {
             clearWalkSpeedPenalty(player, currentWalkSpeed);
             return;
         }
